@@ -1,0 +1,7 @@
+package com.daldalix.rbtreesizesequence;
+
+/**
+ * The caller's side of a size sequence.
+ */
+public interface SizeSequenceUser {
+}
