@@ -793,10 +793,9 @@ public class RBTreeSimple extends SegmentedRedBlackTree implements SizeSequence
     {
         nextLId = getNextKey(locationId);
         lastLId = lastKey(getLastRootWrapper());
-        int dirn = compare(nextLId,lastLId);
         // Nothing lies after locationId, or its successor is beyond the last key, so there is
         // nothing to flush.
-        if ( nextLId == null || dirn > 0 )
+        if ( nextLId == null || compare(nextLId,lastLId) > 0 )
           return ;
         markInvalid(nextLId,lastLId) ;
     }
@@ -804,10 +803,9 @@ public class RBTreeSimple extends SegmentedRedBlackTree implements SizeSequence
     {
         nextLId = getPreviousKey(locationId);
         lastLId = firstKey(getFirstRootWrapper());
-        int dirn = compare(nextLId,lastLId);
         // Nothing lies before locationId, or its predecessor is below the first key, so there is
         // nothing to flush.
-        if ( nextLId == null || dirn < 0 )
+        if ( nextLId == null || compare(nextLId,lastLId) < 0 )
           return ;
         markInvalid(nextLId,lastLId) ;
     }
