@@ -1365,7 +1365,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
        }
        if(rootWrapper_next == null){
          long traceDistance = treeSizeSequenceUser.traceDistance(preKey != null ? lastKey(preKey) : lastKey(rootWrapper1), obj2, distance - returnValue);
-         return RBTreeSizeSequenceUtility.getLong(RBTreeSizeSequenceUtility.getFirstInt(traceDistance), RBTreeSizeSequenceUtility.getSecondInt(traceDistance));
+         return RBTreeSizeSequenceUtility.getLong(returnValue + RBTreeSizeSequenceUtility.getFirstInt(traceDistance), RBTreeSizeSequenceUtility.getSecondInt(traceDistance));
        }
        ceil2 = firstKey(rootWrapper_next);
        ceil1 = lastKey(rootWrapper1);
@@ -1373,7 +1373,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
      }
 
      long traceDistance = treeSizeSequenceUser.traceDistance(preKey != null ? lastKey(preKey) : lastKey(rootWrapper1), obj2, distance - returnValue);
-     return RBTreeSizeSequenceUtility.getLong(RBTreeSizeSequenceUtility.getFirstInt(traceDistance), RBTreeSizeSequenceUtility.getSecondInt(traceDistance));
+     return RBTreeSizeSequenceUtility.getLong(returnValue + RBTreeSizeSequenceUtility.getFirstInt(traceDistance), RBTreeSizeSequenceUtility.getSecondInt(traceDistance));
   }
 
   private RootWrapper makeNewTree(Object Key){
