@@ -1634,6 +1634,13 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
   }
 
   /**
+   * Splits with the offset-keeping split, as markInvalid does.
+   */
+  public void invalidate(Object key) {
+    breakTreeAt(key);
+  }
+
+  /**
    * Splits obj's tree into the keys before obj (r1) and the keys after it (r2). obj itself is in
    * neither. Empty halves are not listed.
    */
