@@ -1916,6 +1916,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
     if(next != null){
      distance = getDistance(node.getKey(), next.getKey(), false);
     }
+    System.out.println(node.getKey() + " " + distance);
     if(node.right != null){
       showTree(node.right);
     }
