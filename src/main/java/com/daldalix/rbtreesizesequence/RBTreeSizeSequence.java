@@ -673,7 +673,7 @@ private boolean checkForJoinTrees(RootWrapper rootWrapper, Object locationId){
       }
       // When the end node is the root and has a left child, that child alone moves into the next
       // tree. Its distance to the next root is obtained by removing its own offset. The current
-      // tree is then dropped.
+      // tree is dropped first, while its root key still differs from the next tree's.
       if( locationId == rootOfTree1 ){
         if( rootWrapper.getRoot().getLeft()!= null ){
             RBTreeNode node = rootWrapper.getRoot().getLeft();
@@ -681,8 +681,9 @@ private boolean checkForJoinTrees(RootWrapper rootWrapper, Object locationId){
             distance += -((Entry)node).getDistanceFromParent();
             makeLinksNull(node);
             Object locationId2 = rootWrapper_next.getRoot().getKey();
-            put(rootWrapper_next,locationId2 , -distance , locationId1);
             removeFromRootWrapperList(rootWrapper);
+            put(rootWrapper_next,locationId2 , -distance , locationId1);
+            addAllowed = true;
             return true;
         }
       }
@@ -693,6 +694,7 @@ private boolean checkForJoinTrees(RootWrapper rootWrapper, Object locationId){
       // The tree became empty after removing its only key, so there is nothing to join.
       if(firstRecordInFile1 == null){
         removeFromRootWrapperList(rootWrapper);
+        addAllowed = true;
         return true;
       }
       if( compare(rootOfTree1,firstRecordInFile1)!= 0 )
@@ -731,8 +733,9 @@ private boolean checkForJoinTrees(RootWrapper rootWrapper, Object locationId){
             Object locationId2 = rootWrapper.getRoot().getKey();
             distance += -((Entry)node).getDistanceFromParent();
             makeLinksNull(node);
-            put(rootWrapper, locationId2 , -distance , locationId1);
             removeFromRootWrapperList(rootWrapper_prev);
+            put(rootWrapper, locationId2 , -distance , locationId1);
+            addAllowed = true;
             return true;
         }
       }
@@ -740,6 +743,7 @@ private boolean checkForJoinTrees(RootWrapper rootWrapper, Object locationId){
       Object firstRecordInFile1 = rootWrapper_prev.getRoot().getKey();
       if(firstRecordInFile1 == null){
         removeFromRootWrapperList(rootWrapper_prev);
+        addAllowed = true;
         return true;
       } 
       if( compare(rootOfTree2,firstRecordInFile1)!= 0 )
