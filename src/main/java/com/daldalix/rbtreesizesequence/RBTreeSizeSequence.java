@@ -578,11 +578,11 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
         rootWrapper = getRootWrapper(entry);
       }
       // The entry is in no tree, so it seeds a new one. nodeToAdd joins it only when it is at
-      // least maxOffst ahead.
+      // least maxOffst away, before or after it.
       if(rootWrapper == null){
         rootWrapper = new RootWrapper();
         put(rootWrapper, null ,0 , entry );
-        if( distanceFromEntry >= maxOffst )
+        if( Math.abs(distanceFromEntry) >= maxOffst )
           put(rootWrapper, entry ,distanceFromEntry , nodeToAdd );
         addRootWrapperToList(rootWrapper);
         checkForJoinTrees(rootWrapper, nodeToAdd);
