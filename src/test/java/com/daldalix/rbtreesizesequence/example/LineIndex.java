@@ -57,9 +57,14 @@ public class LineIndex implements RBTreeSizeSequenceUser {
     return locationId1.equals(locationId2);
   }
 
+  /** The line number of a location, negative when it is no line start. */
+  private int lineOf(Object location) {
+    return Arrays.binarySearch(lineStarts, ((Integer) location).intValue());
+  }
+
   public int getDistance(Object locationId1, Object locationId2) {
-    int line1 = Arrays.binarySearch(lineStarts, ((Integer) locationId1).intValue());
-    int line2 = Arrays.binarySearch(lineStarts, ((Integer) locationId2).intValue());
+    int line1 = lineOf(locationId1);
+    int line2 = lineOf(locationId2);
     return line1 < 0 || line2 < 0 ? Integer.MIN_VALUE : line2 - line1;
   }
 
@@ -71,7 +76,7 @@ public class LineIndex implements RBTreeSizeSequenceUser {
       if (sequence.getRootWrapper(location(line)) == null)
         sequence.add(null, 0, location(line));
     } else {
-      line = Arrays.binarySearch(lineStarts, ((Integer) from).intValue());
+      line = lineOf(from);
     }
     long budget = Math.abs((long) maxDistance);
     int steps = 0;
