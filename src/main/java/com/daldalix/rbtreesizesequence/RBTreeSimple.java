@@ -232,11 +232,11 @@ public class RBTreeSimple extends SegmentedRedBlackTree implements SizeSequence
         add(null,0,locationId);
         return;
       }
-      RBTreeNode floorNode = getFloorNode(rootWrapper,locationId);
+      RBTreeNode floorNode = getPrecedingNode(rootWrapper,locationId);
       RBTreeNode ceilNode = getCeilNode(rootWrapper,locationId);
   
-      // With a neighbour on each side the new id is placed one step after the floor key; with only
-      // one neighbour it goes one step after the floor or one step before the ceiling.
+      // With a neighbour on each side the id is placed one step after the key before it; with only
+      // one neighbour it goes one step after the key before it or one step before the ceiling.
       if ( floorNode != null && ceilNode != null )
       {
         add(floorNode.key,1,locationId);
@@ -286,9 +286,8 @@ public class RBTreeSimple extends SegmentedRedBlackTree implements SizeSequence
         return null;
     }
 
-    // This is an identity check, not compare, so an equal but distinct key object at the start of
-    // a tree falls through to getPrecedingNode.
-    if ( firstKey(rootWrapper) == key )
+    // A key equal to the tree's first key moves on to the previous tree.
+    if ( isAtStart(rootWrapper,key) )
     {
       RootWrapper previousRootWrapper = getPreviousRootWrapper(rootWrapper);
       if ( previousRootWrapper != null )
@@ -328,9 +327,8 @@ public class RBTreeSimple extends SegmentedRedBlackTree implements SizeSequence
         return null;
     }
 
-    // Identity check as in getPreviousKey; only the very object stored as the last key moves on to
-    // the next tree.
-    if ( lastKey(rootWrapper) == key )
+    // As in getPreviousKey, a key equal to the tree's last key moves on to the next tree.
+    if ( isAtEnd(rootWrapper,key) )
     {
       RootWrapper nextRootWrapper = getNextRootWrapper(rootWrapper);
 

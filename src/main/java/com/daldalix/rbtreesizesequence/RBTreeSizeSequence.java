@@ -278,7 +278,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
       boolean obj2exist = canContain(rootWrapper1 , obj2);
       if(obj1exist && obj2exist){
           return sign* getDistance(rootWrapper1, obj1, obj2, canTSUcanJoin);
-      }else if(canTSUcanJoin){
+      }else{
         Object locationId1 , locationId2 ;
         boolean isLoc1New = false;
         boolean isLoc2New = false;
@@ -300,8 +300,6 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
         if(isLoc2New)
           d += RBTreeSizeSequenceUtility.getFirstInt(treeSizeSequenceUser.traceDistance(locationId2, obj2, Integer.MAX_VALUE));
         return sign * d;
-      }else{
-        return Integer.MIN_VALUE;
       }
     }
     // The remaining case spans several trees, which can only be measured by tracing the gaps
@@ -1185,6 +1183,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
            removeFromRootWrapperList(ceilRootWrapper1);
            ceilRootWrapper1 = getNextRootWrapper(ceilRootWrapper1);
          }
+         removeFromRootWrapperList(floorRootWrapper1);
        }else if( comparison == 0 ){
          removeFromRootWrapperList(ceilRootWrapper1);
        }
@@ -1372,7 +1371,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
          return RBTreeSizeSequenceUtility.getLong(returnValue + RBTreeSizeSequenceUtility.getFirstInt(traceDistance), RBTreeSizeSequenceUtility.getSecondInt(traceDistance));
        }
        ceil2 = firstKey(rootWrapper_next);
-       ceil1 = lastKey(rootWrapper1);
+       ceil1 = lastKey(preKey);
        compare = compare(ceil2, obj2 );
      }
 
@@ -1880,8 +1879,8 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
   }
 
   /**
-   * Pushes the positions after key one step further and places key one after its floor, as when a
-   * row is inserted.
+   * Pushes the positions from key on one step further, as when a row is inserted. A key not yet
+   * stored is placed one after the location before it.
    */
   public synchronized void insert(Object key) {
       RootWrapper rootWrapper1 = getRootWrapper(key);
@@ -1889,7 +1888,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
         add(null,0, key);
         return;
       }
-      RBTreeNode node1  = getFloorNode(rootWrapper1 ,key);
+      RBTreeNode node1  = getPrecedingNode(rootWrapper1 ,key);
       RBTreeNode node2 = getCeilNode(rootWrapper1 , key);
       if( node1 != null && node2 != null ){
         adjustDistance(rootWrapper1, node1.key,node2.key,1);

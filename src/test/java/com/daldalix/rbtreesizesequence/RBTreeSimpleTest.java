@@ -1,7 +1,10 @@
 package com.daldalix.rbtreesizesequence;
 
 import com.daldalix.rbtreesizesequence.example.LineIndex;
+import com.daldalix.rbtreesizesequence.utils.rbtree.SegmentedRedBlackTree;
 import org.junit.Test;
+
+import java.util.Collections;
 
 import static org.junit.Assert.*;
 
@@ -45,6 +48,10 @@ public class RBTreeSimpleTest {
     sequence.flushData(line(2), true);
     sequence.flushData(line(0), false);
     assertEquals("0 7 14 ", walk());
+    sequence.add(null, 0, line(5));
+    sequence.add(null, 0, line(8));
+    sequence.removeRootWrappersWithIn(line(5), line(9));
+    assertEquals("0 7 14 35 ", walk());
   }
 
   @Test
@@ -69,5 +76,12 @@ public class RBTreeSimpleTest {
     sequence.update(Integer.valueOf(23), Integer.valueOf(24));
     sequence.update(line(4), Integer.valueOf(30));
     assertEquals("14 24 30 ", walk());
+    sequence.insert(Integer.valueOf(24));
+    assertEquals("14 24 30 ", walk());
+  }
+
+  @Test
+  public void aSegmentedTreeWithAComparatorKeepsItsSegmentList() {
+    new SegmentedRedBlackTree(Collections.reverseOrder()).show();
   }
 }

@@ -179,7 +179,7 @@ public class RBTreeSizeSequenceTest {
 
   @Test
   public void nearestLookups() {
-    text(20, 0);
+    text(30, 0);
     segment(2, 3);
     segment(10, 11);
     Integer inLine6 = Integer.valueOf(line(6).intValue() + 1);
@@ -188,7 +188,11 @@ public class RBTreeSizeSequenceTest {
     assertEquals(line(10), sequence.getNextKey(line(3)));
     assertEquals(line(3), sequence.getPreviousKey(line(10)));
     assertEquals(10, lineAt(sequence.locateNearestKey(inLine6)));
-    assertEquals(4, sequence.getSize());
+    segment(20, 21);
+    segment(24, 25);
+    assertEquals(line(24), sequence.getNextKey(line(21)));
+    assertEquals(line(21), sequence.getPreviousKey(line(24)));
+    assertEquals(8, sequence.getSize());
     assertEquals(6, lineAt(sequence.getCeil(line(6))));
     assertEquals(15, lineAt(sequence.getFloor(line(15))));
   }
@@ -208,6 +212,10 @@ public class RBTreeSizeSequenceTest {
     sequence.update(line(6), renamed);
     assertEquals(6, sequence.getDistance(line(0), renamed));
     assertNull(sequence.getNode(sequence.getRootWrapper(line(6)), line(6)));
+    sequence.insert(line(3));
+    assertEquals(1, sequence.getDistance(line(0), line(1)));
+    assertEquals(3, sequence.getDistance(line(0), line(3)));
+    assertEquals(10, sequence.getDistance(line(0), line(9)));
   }
 
   @Test
@@ -224,6 +232,20 @@ public class RBTreeSizeSequenceTest {
     sequence.updateSegment(line(10), line(20), 3);
     assertEquals(32, sequence.getDistance(line(0), line(29)));
     assertEquals(13, sequence.getDistance(line(10), line(20)));
+  }
+
+  @Test
+  public void refreshSegmentDropsEverySegmentBetweenItsEnds() {
+    text(30, 0);
+    segment(0, 4);
+    segment(8, 9);
+    segment(13, 14);
+    segment(21, 25);
+    // The offset of line 21 is set wrong, as if the text there had changed since it was traced.
+    sequence.set(line(21), sequence.get(line(21)) - 4);
+    assertEquals(5, sequence.getDistance(line(21), line(22)));
+    assertEquals(21, sequence.refreshSegment(line(2), line(23)));
+    assertEquals(25, sequence.getDistance(line(0), line(25)));
   }
 
   @Test
@@ -284,6 +306,11 @@ public class RBTreeSizeSequenceTest {
     long result = sequence.checkDistance(line(1), line(10), 100);
     assertEquals(6, RBTreeSizeSequenceUtility.getFirstInt(result));
     assertEquals(1, RBTreeSizeSequenceUtility.getSecondInt(result));
+    text(40, 2);
+    segment(0, 2);
+    segment(5, 6);
+    segment(9, 10);
+    assertEquals(14, RBTreeSizeSequenceUtility.getFirstInt(sequence.checkDistance(line(1), line(15), 100)));
   }
 
   @Test

@@ -12,14 +12,14 @@ public class SegmentedRedBlackTree{
 
 
 	/**
-	 * Only this constructor creates the wrapper list. With the comparator constructor the list
-	 * stays null, and the list methods return null or do nothing.
+	 * Both constructors create the wrapper list; the second also sets the comparator.
 	 */
 	public SegmentedRedBlackTree() {
 			rootOfRootWrapperList = new RootWrapper();
 	}
 
 	public SegmentedRedBlackTree( Comparator comparator) {
+			this();
 			this.comparator = comparator;
 	}
 
@@ -1001,9 +1001,9 @@ public class SegmentedRedBlackTree{
             if (key1_c<0 && key2_c >0 ){
                 removeFromRootWrapperList(rootWrapper);
                 return true;
-            }else if ( key1_c<0 && key2_c<0 )
+            }else if ( key1_c<0 && key2_c<=0 )
                 node=node.left;
-            else if ( key1_c>0 &&  key2_c>0)
+            else if ( key1_c>=0 &&  key2_c>0)
                 node=node.right;
             return removeNodeInBetween(node,key1,key2);
         }
