@@ -239,7 +239,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
    * gaps between trees come from treeSizeSequenceUser.traceDistance, whose long result carries the
    * distance in its first int.
    */
-  public int getDistance(Object obj1, Object obj2, boolean canTSUcanJoin) {
+  public int getDistance(Object obj1, Object obj2, boolean canTrace) {
     if( obj1 == null || obj2 == null )throw new IllegalArgumentException("<<<<can't pass null to getDistance>>>>>>");
     int comp = compare(obj1, obj2);
     if(comp == 0)return 0;
@@ -259,7 +259,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
     RootWrapper rootWrapper1 = getCeilRootWrapper(obj1);
     RootWrapper rootWrapper2 = getFloorRootWrapper(obj2);
     if((rootWrapper1 == null) || rootWrapper2 == null || compareRootWrappers(rootWrapper1 ,rootWrapper2) > 0 ){
-      if(canTSUcanJoin || (treeSizeSequenceUser != null && treeSizeSequenceUser.canJoin(obj1 , obj2))){
+      if(canTrace || (treeSizeSequenceUser != null && treeSizeSequenceUser.canJoin(obj1 , obj2))){
         return RBTreeSizeSequenceUtility.getFirstInt(treeSizeSequenceUser.traceDistance(obj1, obj2, Integer.MAX_VALUE)) * sign;
       }else{
         return Integer.MIN_VALUE;
@@ -271,13 +271,13 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
     if(rootWrapper1 == rootWrapper2 ){
       // Without permission to trace, a key outside the tree still counts only when the user says
       // it can join the adjacent end key.
-      if(!canTSUcanJoin && ((!canContain(rootWrapper1 , obj1) && !treeSizeSequenceUser.canJoin(obj1 , firstKey(rootWrapper1))) || !canContain(rootWrapper1 , obj2) && !treeSizeSequenceUser.canJoin(obj2 , lastKey(rootWrapper1)))){
+      if(!canTrace && ((!canContain(rootWrapper1 , obj1) && !treeSizeSequenceUser.canJoin(obj1 , firstKey(rootWrapper1))) || !canContain(rootWrapper1 , obj2) && !treeSizeSequenceUser.canJoin(obj2 , lastKey(rootWrapper1)))){
         return Integer.MIN_VALUE;
       }
       boolean obj1exist = canContain(rootWrapper1 , obj1);
       boolean obj2exist = canContain(rootWrapper1 , obj2);
       if(obj1exist && obj2exist){
-          return sign* getDistance(rootWrapper1, obj1, obj2, canTSUcanJoin);
+          return sign* getDistance(rootWrapper1, obj1, obj2, canTrace);
       }else{
         Object locationId1 , locationId2 ;
         boolean isLoc1New = false;
@@ -294,7 +294,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
         }else{
           locationId2 = obj2;
         }
-        int d = getDistance(rootWrapper1,locationId1,locationId2, canTSUcanJoin);
+        int d = getDistance(rootWrapper1,locationId1,locationId2, canTrace);
         if(isLoc1New)
           d += RBTreeSizeSequenceUtility.getFirstInt(treeSizeSequenceUser.traceDistance(obj1, locationId1, Integer.MAX_VALUE));
         if(isLoc2New)
@@ -304,7 +304,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
     }
     // The remaining case spans several trees, which can only be measured by tracing the gaps
     // between them.
-    if( ! canTSUcanJoin ){
+    if( ! canTrace ){
       return Integer.MIN_VALUE;
     }
 
@@ -334,7 +334,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
     if(distanceCEobj1WithMinKeyOfRoot1 <= 0){
       locationId1 = obj1;
       obj1exist = true;
-      distance += getDistance(rootWrapper1, locationId1,lastKey(rootWrapper1), canTSUcanJoin);
+      distance += getDistance(rootWrapper1, locationId1,lastKey(rootWrapper1), canTrace);
     }else{
       distance += getRootWrapperSize(rootWrapper1);
     }
@@ -343,7 +343,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
     if(obj2compareMinKeyOfRoot2 >= 0){
       locationId2 = obj2;
       obj2exist = true;
-      distance += getDistance(rootWrapper2, firstKey(rootWrapper2),locationId2, canTSUcanJoin);
+      distance += getDistance(rootWrapper2, firstKey(rootWrapper2),locationId2, canTrace);
     }else{
       distance += getRootWrapperSize(rootWrapper2);
     }
@@ -386,7 +386,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
    * of obj1, floor of obj2). The tree offsets are summed through the entries' common ancestor, and
    * the leftover legs at each end are added from the user.
    */
-  private int getDistance(RootWrapper rootWrapper, Object obj1, Object obj2, boolean canTSUcanJoin) {
+  private int getDistance(RootWrapper rootWrapper, Object obj1, Object obj2, boolean canTrace) {
     int sign = 1;
     int comp = compare(obj1, obj2);
     if(comp == 0)return 0;
@@ -414,7 +414,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
       int d1 = treeSizeSequenceUser.getDistance(obj1, entry1.getKey());
       if(d1 !=  Integer.MIN_VALUE){
         distance += d1;
-      }else if(!canTSUcanJoin && (treeSizeSequenceUser == null || !treeSizeSequenceUser.canJoin(obj1 , entry1.getKey() ) )){
+      }else if(!canTrace && (treeSizeSequenceUser == null || !treeSizeSequenceUser.canJoin(obj1 , entry1.getKey() ) )){
         entry1 = (Entry)getCeilNode(rootWrapper,obj1);
         int d2 = compare(obj1, entry1.getKey());
         show();
@@ -428,7 +428,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
       int d2 = treeSizeSequenceUser.getDistance(entry2.getKey(), obj2);
       if(d2 !=  Integer.MIN_VALUE){
         distance += d2;
-      }else if(!canTSUcanJoin && (treeSizeSequenceUser == null || !treeSizeSequenceUser.canJoin(entry2.getKey() , obj2))){
+      }else if(!canTrace && (treeSizeSequenceUser == null || !treeSizeSequenceUser.canJoin(entry2.getKey() , obj2))){
         show();
         Thread.dumpStack();
         distance += RBTreeSizeSequenceUtility.getFirstInt(treeSizeSequenceUser.traceDistance(entry2.getKey(), obj2, Integer.MAX_VALUE));
