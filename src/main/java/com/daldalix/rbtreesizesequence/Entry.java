@@ -18,7 +18,7 @@ public class Entry extends RBTreeNode {
     return distanceFromParent;
   }
 
-  public void setDistancFromParent(int distanceFromParent) {
+  public void setDistanceFromParent(int distanceFromParent) {
     this.distanceFromParent = distanceFromParent;
   }
 }

@@ -494,7 +494,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
     RootWrapper rootWrapper = getRootWrapper(locationId);
     if(rootWrapper != null){
       Entry node = (Entry)getNode(rootWrapper , locationId);
-      node.setDistancFromParent(distance) ;
+      node.setDistanceFromParent(distance) ;
     }else{
       throw new IllegalArgumentException("LocationId does not exist in RBTree");
     }
@@ -1758,7 +1758,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
           distance2 += getDistance(r5 , r5.getRoot().getKey(), key8) + distanceLeft1;
         }else{
           RootWrapper r5 = new RootWrapper(rbTreeNodeRight);
-          ((Entry)r5.root).setDistancFromParent(0);
+          ((Entry)r5.root).setDistanceFromParent(0);
           makeLinksNull(rbTreeNode);
           put(r5,key2,-distanceRight1,rbTreeNodeKey);
             Object rootOfR2 = r2.getRoot().getKey();
@@ -1802,7 +1802,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
           distance1 += getDistance(r5 , r5.getRoot().getKey(), key8) + distanceRight1;
         }else{
           RootWrapper r5 = new RootWrapper(rbTreeNodeLeft);
-          ((Entry)r5.root).setDistancFromParent(0);
+          ((Entry)r5.root).setDistanceFromParent(0);
           makeLinksNull(rbTreeNode);
             put(r5,key1,-distanceLeft1,rbTreeNodeKey);
           Object rootOfR1 = r1.getRoot().getKey();
