@@ -9,15 +9,15 @@ public class RBTreeSimple extends SegmentedRedBlackTree implements SizeSequence
 {
 
   protected RBTreeSizeSequenceUser treeSizeSequenceUser;
-  protected int maxOffst;
+  protected int maxOffset;
   protected boolean addAllowed = true;
 
 
   //Constructor
-  public RBTreeSimple(RBTreeSizeSequenceUser treeSizeSequenceUser, int maxOffst) {
+  public RBTreeSimple(RBTreeSizeSequenceUser treeSizeSequenceUser, int maxOffset) {
     this.treeSizeSequenceUser = treeSizeSequenceUser ;
     comparator = treeSizeSequenceUser.getComparator();
-    this.maxOffst = maxOffst;
+    this.maxOffset = maxOffset;
   }
 
   public void setRBTreeSizeSequenceUser(SizeSequenceUser treeSizeSequenceUser) {

@@ -21,8 +21,8 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
 
 
 
-  public RBTreeSizeSequence(RBTreeSizeSequenceUser treeUser, int maxOffst) {
-      super(treeUser, maxOffst);
+  public RBTreeSizeSequence(RBTreeSizeSequenceUser treeUser, int maxOffset) {
+      super(treeUser, maxOffset);
   }
 
   public RBTreeSizeSequenceUser getRBTreeSizeSequenceUser(){
@@ -576,11 +576,11 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
         rootWrapper = getRootWrapper(entry);
       }
       // The entry is in no tree, so it seeds a new one. nodeToAdd joins it only when it is at
-      // least maxOffst away, before or after it.
+      // least maxOffset away, before or after it.
       if(rootWrapper == null){
         rootWrapper = new RootWrapper();
         put(rootWrapper, null ,0 , entry );
-        if( Math.abs(distanceFromEntry) >= maxOffst )
+        if( Math.abs(distanceFromEntry) >= maxOffset )
           put(rootWrapper, entry ,distanceFromEntry , nodeToAdd );
         addRootWrapperToList(rootWrapper);
         checkForJoinTrees(rootWrapper, nodeToAdd);
@@ -605,13 +605,13 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
 
     addAllowed = addOld;
     Object lastRecordInFile = nodeAtDistance.getKey();
-    // Inside the tree's span, a new location is kept only if it is at least maxOffst from both
+    // Inside the tree's span, a new location is kept only if it is at least maxOffset from both
     // neighbours. This keeps stored points spaced.
     if( canContain(rootWrapper , nodeToAdd ) ){
       addOld = addAllowed;
       addAllowed= false ;
 
-      if(canAdd(rootWrapper, nodeToAdd, maxOffst)){
+      if(canAdd(rootWrapper, nodeToAdd, maxOffset)){
         put(rootWrapper, lastRecordInFile ,distanceFromNodeAtDistance , nodeToAdd );
       }
       addAllowed = addOld;
@@ -619,14 +619,14 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
     }else{
       Object lastRecordInFile1;
       // Beyond the tree's span, the node becomes the new end. The old end key on that side is
-      // dropped if it is closer than maxOffst to the new end.
+      // dropped if it is closer than maxOffset to the new end.
       if(distanceFromNodeAtDistance > 0){
         lastRecordInFile1 = lastKey(rootWrapper);
       }else{
         lastRecordInFile1 = firstKey(rootWrapper);
       }
       put(rootWrapper, lastRecordInFile ,distanceFromNodeAtDistance , nodeToAdd );
-      if( Math.abs(getDistance(rootWrapper, lastRecordInFile1, nodeToAdd)) < maxOffst ){
+      if( Math.abs(getDistance(rootWrapper, lastRecordInFile1, nodeToAdd)) < maxOffset ){
         remove(rootWrapper, lastRecordInFile1);
       }
       checkForJoinTrees(rootWrapper, nodeToAdd);

@@ -13,12 +13,12 @@ public class RBTreeSizeSequenceTest {
   private LineIndex user;
   private RBTreeSizeSequence sequence;
 
-  private void text(int lines, int maxOffst) {
+  private void text(int lines, int maxOffset) {
     StringBuffer text = new StringBuffer();
     for (int i = 0; i < lines; i++)
       text.append("line ").append(i).append('\n');
     user = new LineIndex(text.toString());
-    sequence = new RBTreeSizeSequence(user, maxOffst);
+    sequence = new RBTreeSizeSequence(user, maxOffset);
     user.setSequence(sequence);
   }
 
@@ -77,7 +77,7 @@ public class RBTreeSizeSequenceTest {
   }
 
   @Test
-  public void maxOffstKeepsStoredLocationsSpaced() {
+  public void maxOffsetKeepsStoredLocationsSpaced() {
     text(20, 3);
     sequence.add(null, 0, line(0));
     sequence.add(line(0), 10, line(10));
