@@ -479,9 +479,9 @@ public class RBTreeSimple extends SegmentedRedBlackTree implements SizeSequence
         // toward the next tree, and a nonzero result means keys were added, so the search is
         // repeated.
         if( p == null) {
-            RootWrapper currenrTree = getRootWrapper(node.key);
-            if ( currenrTree == null ) {Thread.dumpStack();show();}
-            RootWrapper nextRootWrapper = getNextRootWrapper(currenrTree);
+            RootWrapper currentTree = getRootWrapper(node.key);
+            if ( currentTree == null ) {Thread.dumpStack();show();}
+            RootWrapper nextRootWrapper = getNextRootWrapper(currentTree);
             Object key = null;
             if ( nextRootWrapper != null )
               key = firstKey(nextRootWrapper);

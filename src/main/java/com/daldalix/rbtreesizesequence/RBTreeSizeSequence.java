@@ -328,19 +328,19 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
     Object locationId2 = null;
 
     // add distance to make it distance of rootWrapper1
-    int distanceCEobj1WithMinKeyOfRoot1 = compare(firstKey(rootWrapper1) , obj1);
+    int obj1compareMinKeyOfRoot1 = compare(firstKey(rootWrapper1) , obj1);
     // obj1 lies inside its tree, so only the part from obj1 to that tree's last key counts.
     // Otherwise the whole tree counts, plus a traced leg from obj1 to the first key further down.
-    if(distanceCEobj1WithMinKeyOfRoot1 <= 0){
+    if(obj1compareMinKeyOfRoot1 <= 0){
       locationId1 = obj1;
       obj1exist = true;
       distance += getDistance(rootWrapper1, locationId1,lastKey(rootWrapper1), canTrace);
     }else{
       distance += getRootWrapperSize(rootWrapper1);
     }
-    int obj2compareMinKeyOfRoot2 = compare(lastKey(rootWrapper2) , obj2);
+    int obj2compareMaxKeyOfRoot2 = compare(lastKey(rootWrapper2) , obj2);
     // This mirrors the obj1 case for the tree at or before obj2.
-    if(obj2compareMinKeyOfRoot2 >= 0){
+    if(obj2compareMaxKeyOfRoot2 >= 0){
       locationId2 = obj2;
       obj2exist = true;
       distance += getDistance(rootWrapper2, firstKey(rootWrapper2),locationId2, canTrace);
@@ -1042,9 +1042,9 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
    * It then shifts everything after key2 by d.
    */
   public void updateSegment(RootWrapper rootWrapper, Object key1, Object key2, int d) {
-    Entry entryceil = (Entry)getFloorNode(rootWrapper, key1);
-    Entry entryFloor = (Entry)getCeilNode(rootWrapper , key2);
-    removeNodesWithIn(rootWrapper, entryceil.key, entryFloor.key);
+    Entry entryFloor = (Entry)getFloorNode(rootWrapper, key1);
+    Entry entryCeil = (Entry)getCeilNode(rootWrapper , key2);
+    removeNodesWithIn(rootWrapper, entryFloor.key, entryCeil.key);
     adjustDistance(rootWrapper, key1, key2, d);
   }
 
@@ -1074,9 +1074,9 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
     }
 
 
-  public void adjustDistance(RootWrapper rootWrapper, Object lotionId,Object locationId2,int d){
+  public void adjustDistance(RootWrapper rootWrapper, Object locationId1,Object locationId2,int d){
     Entry rootNode = (Entry)rootWrapper.getRoot();
-    adjustDistanceFromParent(rootNode,lotionId,locationId2,d);
+    adjustDistanceFromParent(rootNode,locationId1,locationId2,d);
   }
 
   /**
@@ -1084,10 +1084,10 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
    * Every node after the range moves by d relative to every node before it. For example, A at 0
    * and B at 10 with d = 3 put B at 13.
    */
-  private void adjustDistanceFromParent(Entry node, Object lotionId, Object locationId2, int d){
+  private void adjustDistanceFromParent(Entry node, Object locationId1, Object locationId2, int d){
     Entry childNode = null;
     boolean isLeft = true;
-    int a1 = compare(lotionId, node.key);
+    int a1 = compare(locationId1, node.key);
     int a2 = compare(locationId2,node.key);
     if( a1 <= 0 && a2 <= 0){
       childNode = (Entry)node.left;
@@ -1096,7 +1096,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
       childNode = (Entry)node.right;
     }
     if(childNode != null){
-      if( isBetween(lotionId, locationId2, node, childNode )){
+      if( isBetween(locationId1, locationId2, node, childNode )){
         // A crossing left edge has the parent after the range and the child before it, so the
         // child's offset falls by d. A crossing right edge is the reverse.
         if(isLeft){
@@ -1105,7 +1105,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
           childNode.distanceFromParent += d;
         }
       }
-      adjustDistanceFromParent(childNode,lotionId,locationId2,d);
+      adjustDistanceFromParent(childNode,locationId1,locationId2,d);
     }
   }
 
@@ -1263,18 +1263,18 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
    * shifts by the difference between the traced and stored distances, and returns that difference.
    */
   private int refreshSegment(RootWrapper rootWrapper ,Object key1,Object key2){
-    Entry entryCeil = (Entry)getFloorNode(rootWrapper, key1);
-    Entry entryFloor = (Entry)getCeilNode(rootWrapper , key2);
+    Entry entryFloor = (Entry)getFloorNode(rootWrapper, key1);
+    Entry entryCeil = (Entry)getCeilNode(rootWrapper , key2);
 
-    int currentDistance = getDistance(rootWrapper,entryCeil.key,entryFloor.key,false);
-    removeNodesWithIn(rootWrapper, entryCeil.getKey(), entryFloor.getKey());
+    int currentDistance = getDistance(rootWrapper,entryFloor.key,entryCeil.key,false);
+    removeNodesWithIn(rootWrapper, entryFloor.getKey(), entryCeil.getKey());
     boolean addOld = addAllowed;
     addAllowed = false;
-    int traceDistance = RBTreeSizeSequenceUtility.getFirstInt( treeSizeSequenceUser.traceDistance(entryCeil.getKey(),entryFloor.getKey(), Integer.MAX_VALUE));
+    int traceDistance = RBTreeSizeSequenceUtility.getFirstInt( treeSizeSequenceUser.traceDistance(entryFloor.getKey(),entryCeil.getKey(), Integer.MAX_VALUE));
     addAllowed = addOld;
     traceDistance = traceDistance - currentDistance;
 
-    adjustDistance(rootWrapper, entryCeil.getKey(), entryFloor.getKey() ,traceDistance);
+    adjustDistance(rootWrapper, entryFloor.getKey(), entryCeil.getKey() ,traceDistance);
     return traceDistance;
   }
 
@@ -1292,16 +1292,16 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
 
   }
 
-  private void collectNodesWithIn(RBTreeNode node,Object Key1, Object key2){
+  private void collectNodesWithIn(RBTreeNode node,Object key1, Object key2){
     if( nodeList == null )
       nodeList = new ArrayList();
 
-    if( isBetween(Key1,key2,node.getKey()) )
+    if( isBetween(key1,key2,node.getKey()) )
       nodeList.add(node.getKey());
     if(node.getLeft() != null)
-      collectNodesWithIn( node.getLeft() , Key1,key2 );
+      collectNodesWithIn( node.getLeft() , key1,key2 );
     if(node.getRight() != null)
-      collectNodesWithIn( node.getRight() , Key1,key2 );
+      collectNodesWithIn( node.getRight() , key1,key2 );
 
   }
 
@@ -1309,17 +1309,17 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
    * Strict form: the bounds are excluded. The non-strict form includes them. Bound order does not
    * matter.
    */
-  private boolean isBetween(Object key1,Object key2,Object CompareTo){
-    return isBetween(key1,key2,CompareTo, true);
+  private boolean isBetween(Object key1,Object key2,Object compareTo){
+    return isBetween(key1,key2,compareTo, true);
   }
-  private boolean isBetween(Object key1,Object key2,Object CompareTo,boolean strict){
+  private boolean isBetween(Object key1,Object key2,Object compareTo,boolean strict){
     if(compare(key1,key2) > 0){
       Object temp = key1;
       key1 = key2;
       key2 = temp;
     }
-    int a1 = compare(key1,CompareTo);
-    int a2 = compare(key2,CompareTo);
+    int a1 = compare(key1,compareTo);
+    int a2 = compare(key2,compareTo);
     boolean returnVal;
     if(strict)
       returnVal =( a1<0 && a2>0);
@@ -1354,7 +1354,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
        ceil2 = firstKey(rootWrapper_next);
        compare = compare(ceil2, obj2);
      }
-     RootWrapper preKey = null;
+     RootWrapper rootWrapper_prev = null;
      while( compare < 0){
        if(ceil2!=null){
          long traceDistance = treeSizeSequenceUser.traceDistance(ceil1, ceil2, distance - returnValue);
@@ -1363,30 +1363,30 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
          if(traceStatus != 1){
            return RBTreeSizeSequenceUtility.getLong(returnValue, traceStatus);
          }
-         preKey = rootWrapper_next;
+         rootWrapper_prev = rootWrapper_next;
          rootWrapper_next = getNextRootWrapper(rootWrapper_next);
        }
        if(rootWrapper_next == null){
-         long traceDistance = treeSizeSequenceUser.traceDistance(preKey != null ? lastKey(preKey) : lastKey(rootWrapper1), obj2, distance - returnValue);
+         long traceDistance = treeSizeSequenceUser.traceDistance(rootWrapper_prev != null ? lastKey(rootWrapper_prev) : lastKey(rootWrapper1), obj2, distance - returnValue);
          return RBTreeSizeSequenceUtility.getLong(returnValue + RBTreeSizeSequenceUtility.getFirstInt(traceDistance), RBTreeSizeSequenceUtility.getSecondInt(traceDistance));
        }
        ceil2 = firstKey(rootWrapper_next);
-       ceil1 = lastKey(preKey);
+       ceil1 = lastKey(rootWrapper_prev);
        compare = compare(ceil2, obj2 );
      }
 
-     long traceDistance = treeSizeSequenceUser.traceDistance(preKey != null ? lastKey(preKey) : lastKey(rootWrapper1), obj2, distance - returnValue);
+     long traceDistance = treeSizeSequenceUser.traceDistance(rootWrapper_prev != null ? lastKey(rootWrapper_prev) : lastKey(rootWrapper1), obj2, distance - returnValue);
      return RBTreeSizeSequenceUtility.getLong(returnValue + RBTreeSizeSequenceUtility.getFirstInt(traceDistance), RBTreeSizeSequenceUtility.getSecondInt(traceDistance));
   }
 
-  private RootWrapper makeNewTree(Object Key){
+  private RootWrapper makeNewTree(Object key){
     RootWrapper rootWrapper ;
-    if( (rootWrapper = getRootWrapper(Key)) != null ){
-      throw new InternalError("Should not make tree cpdng to "+Key+" as it is present in "+rootWrapper);
+    if( (rootWrapper = getRootWrapper(key)) != null ){
+      throw new InternalError("Should not make tree cpdng to "+key+" as it is present in "+rootWrapper);
     }
     rootWrapper = new RootWrapper();
     // With a null reference key, put stores the key as the only node and ignores the distance.
-    put(rootWrapper,null, Integer.MIN_VALUE, Key);
+    put(rootWrapper,null, Integer.MIN_VALUE, key);
     addRootWrapperToList(rootWrapper);
     return rootWrapper;
   }
