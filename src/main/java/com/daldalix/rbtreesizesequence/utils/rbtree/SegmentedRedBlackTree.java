@@ -629,14 +629,8 @@ public class SegmentedRedBlackTree{
                 if ( root==null)
                         return;
                 Object rootKey = root.getKey();
-                Object leftKey = null;
-                Object rightKey = null;
                 RBTreeNode left = root.left;
                 RBTreeNode right = root.right;
-                if ( left!=null)
-                    leftKey = left.getKey();
-                if ( right!=null)
-                    rightKey = right.getKey();
                 int cmp = compare(rootKey , key);
                 
                 // When the root equals key, its left subtree goes to list1 and its right subtree
@@ -692,7 +686,6 @@ public class SegmentedRedBlackTree{
                                 setRootWrapperRoot(list2, root);
                             }
                     }else if ( right==null){
-                        Object key2 = list2.getRoot().getKey();
                         makeLinksNull(root);
                         put( list2 ,rootKey);
                     } else{
@@ -702,7 +695,6 @@ public class SegmentedRedBlackTree{
                         RootWrapper newWrapper = new RootWrapper(right);
                         makeLinksNull(root);
                         put(newWrapper,rootKey);
-                        Object key2 = list2.getRoot().getKey();
                         list2.setRoot( joinTrees(newWrapper, list2).getRoot());
                     }
                     if (left==null)
@@ -733,14 +725,12 @@ public class SegmentedRedBlackTree{
                             setRootWrapperRoot( list1 , root);
                         }
                 }else if ( left==null){
-                    Object key1 = list1.getRoot().getKey();
                     makeLinksNull(root);
                     put( list1 , rootKey);                    
                 }else{
                   RootWrapper newWrapper = new RootWrapper(left);
                   makeLinksNull(root);
                   put( newWrapper , rootKey);
-                  Object key1 = list1.getRoot().getKey();
                   list1.setRoot(joinTrees(newWrapper,list1).getRoot());
                 }
                 if( right==null)
@@ -984,9 +974,9 @@ public class SegmentedRedBlackTree{
                     key1=key2;
                     key2=t;
                 }
-		bounce:for(;true;)
+		for(;true;)
                     if (!removeNodeInBetween(rootOfRootWrapperList.getRoot(), key1 , key2 )){
-                        break bounce;
+                        break;
                     }
 	}
 
@@ -1170,22 +1160,22 @@ public class SegmentedRedBlackTree{
             if ( node == null)
                 throw new InternalError("node can't be null.");
             RBTreeNode parent = node.parent;
-            RBTreeNode link1 = rootWrapper2.root;
-            RBTreeNode link2 = createRBTreeNode( key , null);
-            link2.left = link1;
-            link1.parent = link2;
-            link2.right = node;
-            node.parent = link2;
+            RBTreeNode shortRoot = rootWrapper2.root;
+            RBTreeNode newNode = createRBTreeNode( key , null);
+            newNode.left = shortRoot;
+            shortRoot.parent = newNode;
+            newNode.right = node;
+            node.parent = newNode;
             // If the matching node was the root, the new node becomes the root of a fresh wrapper.
             // It is never recoloured here, and rootWrapper1 still points at the old root.
             if ( parent == null){
-                return new RootWrapper(link2);
+                return new RootWrapper(newNode);
             }
-            parent.left = link2;
-            link2.parent = parent;
+            parent.left = newNode;
+            newNode.parent = parent;
             // The new node takes the place of a black subtree, so it is fixed up as a red
             // insertion to repair any red-red violation with its parent.
-            invokeFixAfterInsertion( rootWrapper1, link2);
+            invokeFixAfterInsertion( rootWrapper1, newNode);
             return rootWrapper1;
         }
 
@@ -1211,18 +1201,18 @@ public class SegmentedRedBlackTree{
             if ( node==null)
                 throw new InternalError("node can't be null.");
             RBTreeNode parent = node.getParent();
-            RBTreeNode link1 = rootWrapper2.getRoot();
-            RBTreeNode link2 = createRBTreeNode(key,null);
-            link2.right = link1;
-            link1.parent = link2;
-            link2.left=node;
-            node.parent = link2;
+            RBTreeNode shortRoot = rootWrapper2.getRoot();
+            RBTreeNode newNode = createRBTreeNode(key,null);
+            newNode.right = shortRoot;
+            shortRoot.parent = newNode;
+            newNode.left=node;
+            node.parent = newNode;
             if ( parent == null){
-                return new RootWrapper(link2);
+                return new RootWrapper(newNode);
             }
-            link2.parent = parent;
-            parent.right = link2;
-            invokeFixAfterInsertion(rootWrapper1, link2);
+            newNode.parent = parent;
+            parent.right = newNode;
+            invokeFixAfterInsertion(rootWrapper1, newNode);
             return rootWrapper1;
         }
 
@@ -1284,9 +1274,7 @@ public class SegmentedRedBlackTree{
                 put(rootWrapper1,rootWrapper2.getRoot().getKey());
                 return rootWrapper1;
             }
-            RootWrapper head = rootWrapper1;
-            RootWrapper tail = rootWrapper2;
-            if ( compareRootWrappers(head, tail)>0){
+            if ( compareRootWrappers(rootWrapper1, rootWrapper2)>0){
                 RootWrapper temp=rootWrapper1;
                 rootWrapper1=rootWrapper2;
                 rootWrapper2 = temp;
