@@ -13,10 +13,10 @@ import java.util.Vector;
 * <p>Implements:SizeSequenceInterface</p>
 */
 
-public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbtreesizesequence.SizeSequenceInterface {
+public class RBTreeSizeSequence extends RBTreeSimple implements SizeSequenceInterface {
 
-  private java.util.Vector distanceListenerVector;
-  private java.util.Vector invalidRanges;
+  private Vector distanceListenerVector;
+  private Vector invalidRanges;
   private ArrayList nodeList ;
 
 
@@ -193,7 +193,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
   /**
    * New nodes start with a zero offset. put sets the real offset once the node's parent is known.
    */
-  public com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode createRBTreeNode(Object object, com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode rbTreeNode_parent) {
+  public RBTreeNode createRBTreeNode(Object object, RBTreeNode rbTreeNode_parent) {
     return new Entry(object, (Entry)rbTreeNode_parent, 0);
   }
 
@@ -203,7 +203,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
    * and the node's right child are shifted by d1 because their parent's position changes by that
    * amount.
    */
-  private void preSwapPosition(com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode a, com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode b) {
+  private void preSwapPosition(RBTreeNode a, RBTreeNode b) {
     Entry node = (Entry)a;
     Entry successor = (Entry)b;
     int d1 = getDistance(successor, node);
@@ -221,7 +221,7 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
    * Whichever of the two swapped nodes ends up as root has no parent, so its offset is cleared to
    * 0.
    */
-  protected void postSwapPosition(com.daldalix.rbtreesizesequence.utils.rbtree.RootWrapper rootWrapper, com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode a, com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode b) {
+  protected void postSwapPosition(RootWrapper rootWrapper, RBTreeNode a, RBTreeNode b) {
     if( rootWrapper.getRoot() == a ){
       ((Entry)b).distanceFromParent = 0;
     }else if( rootWrapper.getRoot() == b ){
@@ -416,7 +416,6 @@ public class RBTreeSizeSequence extends RBTreeSimple implements com.daldalix.rbt
         distance += d1;
       }else if(!canTrace && (treeSizeSequenceUser == null || !treeSizeSequenceUser.canJoin(obj1 , entry1.getKey() ) )){
         entry1 = (Entry)getCeilNode(rootWrapper,obj1);
-        int d2 = compare(obj1, entry1.getKey());
         show();
         Thread.dumpStack();
         distance += RBTreeSizeSequenceUtility.getFirstInt(treeSizeSequenceUser.traceDistance(obj1, entry1.getKey(), Integer.MAX_VALUE));
@@ -855,7 +854,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
    * offset gains d. For example, x at 10, y at 15 and y.left at 12 give a new y.left offset of -3
    * + 5 = 2.
    */
-  public void rotateLeft(RootWrapper rootWrapper,com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode node) {
+  public void rotateLeft(RootWrapper rootWrapper,RBTreeNode node) {
     Entry x = (Entry)node;
     Entry y = (Entry)x.right;
     int d = y.distanceFromParent;
@@ -868,7 +867,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
     if (x.parent == null){
       setRootWrapperRoot(rootWrapper, y);
     }else{
-      com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode tempx = x.parent.left;
+      RBTreeNode tempx = x.parent.left;
       // Keys are compared to tell which child of its parent x is. The parent link is then replaced
       // on that side.
       if (compare(tempx.getKey(), x.getKey()) == 0){
@@ -887,7 +886,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
   /**
    * This mirrors rotateLeft, with the same offset bookkeeping.
    */
-  public void rotateRight(RootWrapper rootWrapper,com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode node) {
+  public void rotateRight(RootWrapper rootWrapper,RBTreeNode node) {
     Entry x = (Entry)node;
     Entry y = (Entry)x.left;
     int d = y.distanceFromParent;
@@ -900,7 +899,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
     if (x.parent == null){
       setRootWrapperRoot(rootWrapper, y);
     }else{
-      com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode tempx = x.parent.right;
+      RBTreeNode tempx = x.parent.right;
       if (compare(tempx.getKey(), x.getKey()) == 0){
         y.distanceFromParent += x.distanceFromParent;
         x.parent.right = y;
@@ -919,7 +918,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
    * offsets are exchanged locally. Otherwise d1, the successor-to-x distance, is applied to both
    * nodes and their children so that no position moves.
    */
-  public void preSwapPosition(RootWrapper rootWrapper, com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode x, com.daldalix.rbtreesizesequence.utils.rbtree.RBTreeNode successor) {
+  public void preSwapPosition(RootWrapper rootWrapper, RBTreeNode x, RBTreeNode successor) {
     Entry xEntry = (Entry)x;
     Entry successorEntry = (Entry)successor;
     int d = xEntry.distanceFromParent;
@@ -981,8 +980,7 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
       }
     }
 
-    RootWrapper r = rootWrapper;
-    LocationInformation li = getLocationInformation(r, originKey, distanceFromOrigin);
+    LocationInformation li = getLocationInformation(rootWrapper, originKey, distanceFromOrigin);
     ensureResultCorrect(rootWrapper,li,distanceFromOrigin,originKey);
     return li;
   }
@@ -1001,8 +999,6 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
   }
 
   private LocationInformation getLocationInformation(RootWrapper rootWrapper, Object originKey, int distanceFromOrigin) {
-    Object originKey1 = null;
-
     boolean addOld = addAllowed;
     addAllowed = false;
     int d = getDistance(rootWrapper, rootWrapper.getRoot().getKey(), originKey , true);
@@ -1019,7 +1015,6 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
    * returned.
    */
   private LocationInformation getFinalLocationInformation(Entry parent , int distanceCEWkey /*Current entrys distance from wrapper key */, Entry distanceBestEntry , int distanceBest, int distanceFromOrigin){
-    Object originKey1 = null;
     if(distanceCEWkey >= 0 && ( distanceCEWkey < distanceBest || distanceBest < 0 ) ){
       distanceBest = distanceCEWkey;
       distanceBestEntry = parent;
@@ -1751,11 +1746,10 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
         }
       }else{
         if(rbTreeNodeRight == null){
-          RootWrapper r5 = r2;
-          Object key8 = r5.getRoot().getKey();
+          Object rootOfR2 = r2.getRoot().getKey();
           makeLinksNull(rbTreeNode);
-          put(r5,key8,distance2,rbTreeNodeKey);
-          distance2 += getDistance(r5 , r5.getRoot().getKey(), key8) + distanceLeft1;
+          put(r2,rootOfR2,distance2,rbTreeNodeKey);
+          distance2 += getDistance(r2 , r2.getRoot().getKey(), rootOfR2) + distanceLeft1;
         }else{
           RootWrapper r5 = new RootWrapper(rbTreeNodeRight);
           ((Entry)r5.root).setDistanceFromParent(0);
@@ -1795,11 +1789,10 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
         }
       }else{
         if(rbTreeNodeLeft == null){
-          RootWrapper r5 = r1;
-          Object key8 = r5.getRoot().getKey();
+          Object rootOfR1 = r1.getRoot().getKey();
           makeLinksNull(rbTreeNode);
-          put(r5,key8,distance1,rbTreeNodeKey);
-          distance1 += getDistance(r5 , r5.getRoot().getKey(), key8) + distanceRight1;
+          put(r1,rootOfR1,distance1,rbTreeNodeKey);
+          distance1 += getDistance(r1 , r1.getRoot().getKey(), rootOfR1) + distanceRight1;
         }else{
           RootWrapper r5 = new RootWrapper(rbTreeNodeLeft);
           ((Entry)r5.root).setDistanceFromParent(0);
