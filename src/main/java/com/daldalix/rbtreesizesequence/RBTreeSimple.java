@@ -223,37 +223,28 @@ public class RBTreeSimple extends SegmentedRedBlackTree implements SizeSequence
 
   public synchronized void insert(Object locationId)
   {
-
-    try
+    RootWrapper rootWrapper = getRootWrapper(locationId);
+    if ( rootWrapper == null )
     {
-      RootWrapper rootWrapper = getRootWrapper(locationId);
-      if ( rootWrapper == null )
-      {
-        add(null,0,locationId);
-        return;
-      }
-      RBTreeNode floorNode = getPrecedingNode(rootWrapper,locationId);
-      RBTreeNode ceilNode = getCeilNode(rootWrapper,locationId);
+      add(null,0,locationId);
+      return;
+    }
+    RBTreeNode precedingNode = getPrecedingNode(rootWrapper,locationId);
+    RBTreeNode ceilNode = getCeilNode(rootWrapper,locationId);
   
-      // With a neighbour on each side the id is placed one step after the key before it; with only
-      // one neighbour it goes one step after the key before it or one step before the ceiling.
-      if ( floorNode != null && ceilNode != null )
-      {
-        add(floorNode.key,1,locationId);
-        return;
-      }
-      else if ( floorNode != null )
-        add(floorNode.key,1,locationId);
-      else if ( ceilNode != null )
-        add(ceilNode.key,-1,locationId);
-      else
-        add(null,0,locationId);
-    }
-    catch ( Throwable th )
+    // With a neighbour on each side the id is placed one step after the key before it; with only
+    // one neighbour it goes one step after the key before it or one step before the ceiling.
+    if ( precedingNode != null && ceilNode != null )
     {
-    throw th;
+      add(precedingNode.key,1,locationId);
+      return;
     }
-
+    else if ( precedingNode != null )
+      add(precedingNode.key,1,locationId);
+    else if ( ceilNode != null )
+      add(ceilNode.key,-1,locationId);
+    else
+      add(null,0,locationId);
   }
  
 
