@@ -1141,11 +1141,11 @@ public class SegmentedRedBlackTree{
          * splices in a new node: shorter tree on the left, that subtree on the right.
          */
         private RootWrapper joinToLeft(RootWrapper rootWrapper1 , RootWrapper rootWrapper2 ,Object key){
-            int blackHeight1 = rootWrapper2.getBlackHeight();
-            int blackHeight2 =  rootWrapper1.getBlackHeight();
-            if ( blackHeight2 < blackHeight1)
-                throw new InternalError("blackHeight2 can't be less than blackHeight1 "+ blackHeight1 + " , " + blackHeight2);
-            if (blackHeight1==0){
+            int blackHeightShort = rootWrapper2.getBlackHeight();
+            int blackHeightTall =  rootWrapper1.getBlackHeight();
+            if ( blackHeightTall < blackHeightShort)
+                throw new InternalError("blackHeight2 can't be less than blackHeight1 "+ blackHeightShort + " , " + blackHeightTall);
+            if (blackHeightShort==0){
                 put(rootWrapper1,key);
                 return rootWrapper1;
             }
@@ -1153,7 +1153,7 @@ public class SegmentedRedBlackTree{
             while( node != null){
                 // getColor() is true for BLACK. The spliced node must replace a black subtree of
                 // matching black height so that every path keeps the same number of black nodes.
-                if ( getBlackHeight(node)==blackHeight1 && node.getColor())
+                if ( getBlackHeight(node)==blackHeightShort && node.getColor())
                     break;
                 node = node.left;
             }
@@ -1184,17 +1184,17 @@ public class SegmentedRedBlackTree{
          * spine, and the shorter tree becomes the new node's right child.
          */
         private RootWrapper joinToRight(RootWrapper rootWrapper1 , RootWrapper rootWrapper2 ,Object key){
-            int blackHeight1 = rootWrapper1.getBlackHeight();
-            int blackHeight2 =  getBlackHeight(rootWrapper2.getRoot());
-            if ( blackHeight1 < blackHeight2)
-                throw new InternalError("blackHeight1 can't be less than blackHeight2 "+ blackHeight1 + " , " + blackHeight2);
-            if (blackHeight2==0){
+            int blackHeightTall = rootWrapper1.getBlackHeight();
+            int blackHeightShort =  getBlackHeight(rootWrapper2.getRoot());
+            if ( blackHeightTall < blackHeightShort)
+                throw new InternalError("blackHeight1 can't be less than blackHeight2 "+ blackHeightTall + " , " + blackHeightShort);
+            if (blackHeightShort==0){
                 put(rootWrapper1,key);
                 return rootWrapper1;
             }
             RBTreeNode node = rootWrapper1.getRoot();
             while( node != null){
-                if ( getBlackHeight(node)==blackHeight2 && node.getColor())
+                if ( getBlackHeight(node)==blackHeightShort && node.getColor())
                     break;
                 node = node.right;
             }
