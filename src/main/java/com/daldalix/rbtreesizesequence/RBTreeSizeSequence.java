@@ -1173,14 +1173,12 @@ private boolean checkForJoinTreesOld(RootWrapper rootWrapper, Object recordInFil
      RootWrapper floorRootWrapper1 = getPreviousRootWrapperOfKey(key2) ;
      if( ceilRootWrapper1 != null && floorRootWrapper1 != null ){
        int comparison = compare(ceilRootWrapper1, floorRootWrapper1);
-       if(comparison < 0 ){
+       if(comparison <= 0 ){
          while( ceilRootWrapper1 != floorRootWrapper1 && ceilRootWrapper1 != null ){
            removeFromRootWrapperList(ceilRootWrapper1);
            ceilRootWrapper1 = getNextRootWrapper(ceilRootWrapper1);
          }
          removeFromRootWrapperList(floorRootWrapper1);
-       }else if( comparison == 0 ){
-         removeFromRootWrapperList(ceilRootWrapper1);
        }
      }
 
